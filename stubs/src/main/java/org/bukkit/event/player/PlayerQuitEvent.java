@@ -1,0 +1,6 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in for Bukkit's PlayerQuitEvent. */
+public record PlayerQuitEvent(Player getPlayer) { }
