@@ -185,22 +185,22 @@ public final class LightTab extends JavaPlugin implements Listener {
 
     // Update tasks
     public void updateHeaderFooterForAll() {
-        int online = Bukkit.getOnlinePlayers().size();
-        int max = Bukkit.getMaxPlayers();
-
-        String headerString = headerFormatRaw;
-        String footerString = footerFormatRaw;
-
-        TagResolver placeholders = TagResolver.builder()
-                .resolver(Placeholder.parsed("online", String.valueOf(online)))
-                .resolver(Placeholder.parsed("max", String.valueOf(max)))
-                .build();
-
-        Component finalHeader = miniMessage.deserialize(headerString, placeholders);
-        Component finalFooter = miniMessage.deserialize(footerString, placeholders);
-
         // Ensure sendPlayerListHeaderAndFooter is called on the main server thread
         Bukkit.getScheduler().runTask(this, () -> {
+            int online = Bukkit.getOnlinePlayers().size();
+            int max = Bukkit.getMaxPlayers();
+
+            String headerString = headerFormatRaw;
+            String footerString = footerFormatRaw;
+
+            TagResolver placeholders = TagResolver.builder()
+                    .resolver(Placeholder.parsed("online", String.valueOf(online)))
+                    .resolver(Placeholder.parsed("max", String.valueOf(max)))
+                    .build();
+
+            Component finalHeader = miniMessage.deserialize(headerString, placeholders);
+            Component finalFooter = miniMessage.deserialize(footerString, placeholders);
+
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (p.isOnline()) {
                     p.sendPlayerListHeaderAndFooter(finalHeader, finalFooter);
