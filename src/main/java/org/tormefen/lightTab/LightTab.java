@@ -190,16 +190,13 @@ public final class LightTab extends JavaPlugin implements Listener {
             int online = Bukkit.getOnlinePlayers().size();
             int max = Bukkit.getMaxPlayers();
 
-            String headerString = headerFormatRaw;
-            String footerString = footerFormatRaw;
-
             TagResolver placeholders = TagResolver.builder()
                     .resolver(Placeholder.parsed("online", String.valueOf(online)))
                     .resolver(Placeholder.parsed("max", String.valueOf(max)))
                     .build();
 
-            Component finalHeader = miniMessage.deserialize(headerString, placeholders);
-            Component finalFooter = miniMessage.deserialize(footerString, placeholders);
+            Component finalHeader = miniMessage.deserialize(headerFormatRaw, placeholders);
+            Component finalFooter = miniMessage.deserialize(footerFormatRaw, placeholders);
 
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (p.isOnline()) {
